@@ -317,7 +317,6 @@ class FlutterYyevaView(
                 val url = call.argument<String>("url")
                 val isLoop = call.argument<Boolean>("isLoop")
                 val isStayLastFrame = call.argument<Boolean>("isStayLastFrame")
-                val videoMode = call.argument<Int>("videoMode")
                 // All three maps are replaced on every play, even when url is null. Missing
                 // arguments clear them.
                 imageKeyMap = parseKeyMap(call.argument<Any>("imageKeyMap"))
